@@ -22,7 +22,7 @@ class CloudSynthesizer : SpeechSynthesizer {
 
   var call: Call? = null
   companion object {
-    private val endpoint: String = "https://api.speech-service.example" + "/v1/text2speech"
+    private val endpoint: String get() = System.getProperty("text2speech.host", "https://api.speech-service.example") + "/v1/text2speech"
     private val jsonType: MediaType = "application/json; charset=utf-8".toMediaType()
 
     /**

@@ -49,15 +49,16 @@ class SpeechController : SpeechSynthesizer {
     sessionId++
     // 任务执行状态
     statusMap[sessionId] = 0
+    synthesizer = currentSynthesizer
     val synthesize = currentSynthesizer.synthesize(
       appKey,
       text,
       languageCode,
       gender,
       audioEncoding,
-      saveDir
+      saveDir,
+      null
     )
-    synthesizer = currentSynthesizer
     val code = synthesize.code
     val outputFile = synthesize.outFile
     // Playback happens only for a 2xx code with an output path whose file exists.

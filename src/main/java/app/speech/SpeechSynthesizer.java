@@ -11,6 +11,9 @@ import java.io.File;
  */
 public interface SpeechSynthesizer {
 
+    TtsResultInfo synthesize(String appKey, String text, String languageCode, String gender, String audioEncoding,
+                             File saveDir, SpeechAttributes attributes);
+
     final class DefaultImpls {
 
         /**
