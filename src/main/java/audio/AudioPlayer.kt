@@ -39,6 +39,7 @@ class AudioPlayer {
 
     } catch (e: Exception) {
       e.printStackTrace()
+      localMediaPlayer.release()
       return FAILED
     }
 

@@ -7,6 +7,7 @@ import com.fenrivio.text2speech.info.SpeechAttributes
 import com.fenrivio.text2speech.info.TtsResultInfo
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
@@ -95,11 +96,11 @@ class CloudSynthesizer : SpeechSynthesizer {
       val response = call?.execute()
       // 0 only when no response object exists.
       result.code = response?.code ?: 0
-      response?.let {
+      response?.use {
         // A non-2xx response leaves outFile null and its body is not saved.
         if (it.isSuccessful) {
           // 请求成功
-          result.outFile = saveResponse(it.body, saveDir)
+          result.outFile = saveResponse(it.body, saveDir) ?: throw IOException("Could not save the audio to $saveDir")
         }
       }
 
