@@ -2,7 +2,6 @@ package app.speech;
 
 import com.fenrivio.text2speech.info.SpeechAttributes;
 import com.fenrivio.text2speech.info.TtsResultInfo;
-import net.CloudSynthesizer;
 
 import java.io.File;
 
@@ -17,34 +16,32 @@ public interface SpeechSynthesizer {
     final class DefaultImpls {
 
         /**
-         * 带默认参数的合成调用: mask 的第 4 位和第 5 位置位时, 音调和音量取默认值 null
+         * 带默认参数的合成调用: mask 的第 4 位和第 5 位置位时, 性别和音频编码取默认值 null
          *
-         * @param synthesizer  合成器实例
-         * @param content      要合成的文本内容
-         * @param voiceName    合成时使用的音色
-         * @param languageCode 文本的语言代码
-         * @param pitch        音调
-         * @param volume       音量
-         * @param saveFile     保存合成音频的文件
-         * @param extraAttrs   额外的属性
-         * @param mask         默认参数掩码
-         * @param marker       未使用
+         * @param synthesizer   合成器实例
+         * @param appKey        应用的 key
+         * @param text          要合成的文本内容
+         * @param languageCode  文本的语言代码
+         * @param gender        性别
+         * @param audioEncoding 音频编码
+         * @param saveDir       保存合成音频的目录或文件
+         * @param attributes    播放属性, 未使用
+         * @param mask          默认参数掩码
+         * @param marker        未使用
          * @return 合成结果
          */
-        public static TtsResultInfo synthesizeWithDefaults(SpeechSynthesizer synthesizer, String content, String voiceName,
-                                                           String languageCode, String pitch, String volume, File saveFile,
-                                                           SpeechAttributes extraAttrs, int mask, Object marker) {
-            // A set bit replaces whatever pitch the caller passed with null; mask bits other than
-            // 8 and 0x10 change nothing here.
+        public static TtsResultInfo synthesizeWithDefaults(SpeechSynthesizer synthesizer, String appKey, String text,
+                                                           String languageCode, String gender, String audioEncoding, File saveDir,
+                                                           SpeechAttributes attributes, int mask, Object marker) {
+            // A set bit replaces whatever gender or audio encoding the caller passed with null; mask
+            // bits other than 8 and 0x10 change nothing here.
             if ((mask & 8) != 0) {
-                pitch = null;
+                gender = null;
             }
             if ((mask & 0x10) != 0) {
-                volume = null;
+                audioEncoding = null;
             }
-            // The synthesizer must be a CloudSynthesizer, otherwise this cast throws
-            // ClassCastException before any synthesis starts.
-            return ((CloudSynthesizer) synthesizer).synthesize(content, voiceName, languageCode, pitch, volume, saveFile, null);
+            return synthesizer.synthesize(appKey, text, languageCode, gender, audioEncoding, saveDir, null);
         }
     }
 }
