@@ -40,7 +40,7 @@ class SpeechController : SpeechSynthesizer {
     val status = statusMap[sessionId]
     // Marks the previous session as cancelled (3), so it won't start playback after its request
     // returns.
-    if (status == null || status != 3) {
+    if (status != 3) {
       statusMap[sessionId] = 3
     }
 
@@ -50,7 +50,7 @@ class SpeechController : SpeechSynthesizer {
     // 任务执行状态
     statusMap[sessionId] = 0
     synthesizer = currentSynthesizer
-    val synthesize = currentSynthesizer.synthesize(
+    val result = currentSynthesizer.synthesize(
       appKey,
       text,
       languageCode,
@@ -59,10 +59,9 @@ class SpeechController : SpeechSynthesizer {
       saveDir,
       null
     )
-    val code = synthesize.code
-    val outputFile = synthesize.outFile
+    val outputFile = result.outFile
     // Playback happens only for a 2xx code with an output path whose file exists.
-    if (code in 200..299 && outputFile != null && File(outputFile).exists()) {
+    if (result.code in 200..299 && outputFile != null && File(outputFile).exists()) {
       // 这里还要再检查一下状态
       val status = statusMap[sessionId]
 
@@ -88,6 +87,6 @@ class SpeechController : SpeechSynthesizer {
         }
       }
     }
-    return synthesize
+    return result
   }
 }
