@@ -84,12 +84,11 @@ class CloudSynthesizer : SpeechSynthesizer {
         .writeTimeout(24000, TimeUnit.MILLISECONDS)
         .build()
       // 创建请求体
-      val requestBody = buildRequestBody(appKey, text, languageCode, gender, audioEncoding)
-      val requestBodyObj = requestBody.toRequestBody(jsonType)
+      val requestBody = buildRequestBody(appKey, text, languageCode, gender, audioEncoding).toRequestBody(jsonType)
       // 创建请求对象
       val request = Request.Builder()
         .url(endpoint)
-        .post(requestBodyObj)
+        .post(requestBody)
         .build()
       // 发送请求并获取响应
       call = httpClient.newCall(request)
@@ -152,12 +151,12 @@ class CloudSynthesizer : SpeechSynthesizer {
     audioEncoding: String?
   ): String {
     // A null or blank gender or encoding is sent as an empty string, not left out.
-    val gender2 = if (gender.isNullOrBlank()) {
+    val genderValue = if (gender.isNullOrBlank()) {
       ""
     } else {
       gender
     }
-    val audioEncoding2 = if (audioEncoding.isNullOrBlank()) {
+    val audioEncodingValue = if (audioEncoding.isNullOrBlank()) {
       ""
     } else {
       audioEncoding
@@ -168,8 +167,8 @@ class CloudSynthesizer : SpeechSynthesizer {
       	"app_key": ${JSONObject.quote(appKey)},
       	"text": ${JSONObject.quote(text)},
       	"language_code": ${JSONObject.quote(languageCode)},
-      	"gender": ${JSONObject.quote(gender2)},
-      	"audio_encoding": ${JSONObject.quote(audioEncoding2)}
+      	"gender": ${JSONObject.quote(genderValue)},
+      	"audio_encoding": ${JSONObject.quote(audioEncodingValue)}
       }
       """.trimIndent()
   }
